@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,20 +34,12 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
-        print(screen);
+        Views.texts(screen).forEach(System.out::println);
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (OutputStream file = new FileOutputStream("target/syvabex-start.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         System.out.println("Screen written to target/syvabex-start.png");
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++)
-                print(((ViewGroup) view).getChildAt(child));
     }
 }
