@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,6 +50,14 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> home() {
         return launch(new Intent(LiveService.OPEN_MONITOR));
+    }
+
+    /** The home page with the menu entry opened. */
+    private ActivityController<MainActivity> open(String entry) {
+        ActivityController<MainActivity> app = home();
+        click(screen(app), "Abrir menú");
+        click(screen(app), entry);
+        return app;
     }
 
     private static View dialog() {
@@ -102,15 +111,13 @@ public class MainActivityTest {
     }
 
     @Test public void voiceSettingsAreSavedAsTheyChange() {
-        ActivityController<MainActivity> app = home();
+        ActivityController<MainActivity> app = open("Configuración");
         View screen = screen(app);
-        click(screen, "Abrir menú");
-        click(screen, "Configuración");
         click(screen, "Predeterminada");
         click(screen, "Grave");
         assertEquals(3, prefs.getInt("voice", 0));
         assertTrue(texts(screen).contains("Grave"));
-        for (View view : Views.visible(screen, new java.util.ArrayList<>()))
+        for (View view : Views.visible(screen, new ArrayList<>()))
             if (view instanceof SeekBar) {
                 ((SeekBar) view).setProgress(100);
                 break;
@@ -126,10 +133,8 @@ public class MainActivityTest {
     }
 
     @Test public void developerLinksOpenOrShowAToast() {
-        ActivityController<MainActivity> app = home();
+        ActivityController<MainActivity> app = open("Desarrollador");
         View screen = screen(app);
-        click(screen, "Abrir menú");
-        click(screen, "Desarrollador");
         click(screen, "Abrir WhatsApp");
         Intent chat = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
@@ -148,10 +153,8 @@ public class MainActivityTest {
     }
 
     @Test public void closeAsksThenStopsTheServiceAndFinishes() {
-        ActivityController<MainActivity> app = home();
+        ActivityController<MainActivity> app = open("Cerrar SyvaBex");
         View screen = screen(app);
-        click(screen, "Abrir menú");
-        click(screen, "Cerrar SyvaBex");
         assertEquals("¿Cerrar SyvaBex?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(app.get().isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -162,9 +165,7 @@ public class MainActivityTest {
     }
 
     @Test public void recreationKeepsThePageTheMenuAndAPendingPick() {
-        ActivityController<MainActivity> app = home();
-        click(screen(app), "Abrir menú");
-        click(screen(app), "Sonidos de regalos");
+        ActivityController<MainActivity> app = open("Sonidos de regalos");
         click(screen(app), "Rose\nSin audio");
         click(dialog(), "Elegir audio");
         click(screen(app), "Abrir menú");
