@@ -172,8 +172,9 @@ final class AudioWaveform {
         }
 
         @Override void frames(ShortBuffer samples, int count) {
+            int blockFrames = blockFrames();
             for (int frame = 0; frame < count; frame++) {
-                int block = (int) ((frames + frame) / blockFrames());
+                int block = (int) ((frames + frame) / blockFrames);
                 if (block >= blocks.length) blocks = Arrays.copyOf(blocks, block * 2);
                 for (int channel = 0; channel < channels; channel++)
                     blocks[block] = Math.max(blocks[block], Math.abs(samples.get()) / 32768f);

@@ -1,7 +1,9 @@
 package com.syvabex.app;
 
 import static com.syvabex.app.Views.click;
+import static com.syvabex.app.Views.dialog;
 import static com.syvabex.app.Views.find;
+import static com.syvabex.app.Views.screen;
 import static com.syvabex.app.Views.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,14 +72,6 @@ public class GiftSoundsTest {
         click(screen(app), "Abrir menú");
         click(screen(app), "Sonidos de regalos");
         return app;
-    }
-
-    private static View screen(ActivityController<MainActivity> app) {
-        return app.get().getWindow().getDecorView();
-    }
-
-    private static View dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
 
     @Test public void soundsPageListsEachSoundWithItsState() {

@@ -1,7 +1,9 @@
 package com.syvabex.app;
 
 import static com.syvabex.app.Views.click;
+import static com.syvabex.app.Views.dialog;
 import static com.syvabex.app.Views.find;
+import static com.syvabex.app.Views.screen;
 import static com.syvabex.app.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,10 +46,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static View screen(ActivityController<MainActivity> app) {
-        return app.get().getWindow().getDecorView();
-    }
-
     private ActivityController<MainActivity> home() {
         return launch(new Intent(LiveService.OPEN_MONITOR));
     }
@@ -58,10 +56,6 @@ public class MainActivityTest {
         click(screen(app), "Abrir menú");
         click(screen(app), entry);
         return app;
-    }
-
-    private static View dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
 
     @Test public void launchShowsTheDonationPageFirstUnlessOpenMonitor() {

@@ -14,11 +14,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 /**
  * Reads and presses the visible views of a window, as a person would.
  */
 final class Views {
     private Views() {}
+
+    static View screen(ActivityController<MainActivity> app) {
+        return app.get().getWindow().getDecorView();
+    }
+
+    static View dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+    }
 
     static List<View> visible(View view, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return found;
