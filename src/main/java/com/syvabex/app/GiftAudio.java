@@ -24,16 +24,8 @@ final class GiftAudio {
         stop();
         MediaPlayer media = new MediaPlayer();
         player = media;
-        Runnable finished = () -> {
-            if (player != media) return;
-            stop();
-            done.run();
-        };
-        Runnable broken = () -> {
-            if (player != media) return;
-            stop();
-            failed.run();
-        };
+        Runnable finished = end(media, done);
+        Runnable broken = end(media, failed);
         media.setOnCompletionListener(completed -> finished.run());
         media.setOnErrorListener((failing, what, extra) -> {
             broken.run();
@@ -54,6 +46,17 @@ final class GiftAudio {
         } catch (IOException | RuntimeException unreadable) {
             main.post(broken);
         }
+    }
+
+    /**
+     * Releases the player and runs the callback, unless stop or a newer play came first.
+     */
+    private Runnable end(MediaPlayer media, Runnable callback) {
+        return () -> {
+            if (player != media) return;
+            stop();
+            callback.run();
+        };
     }
 
     void stop() {
