@@ -3,6 +3,7 @@ package com.syvabex.app;
 import static com.syvabex.app.Views.click;
 import static com.syvabex.app.Views.dialog;
 import static com.syvabex.app.Views.find;
+import static com.syvabex.app.Views.open;
 import static com.syvabex.app.Views.screen;
 import static com.syvabex.app.Views.texts;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,25 +19,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.OpenableColumns;
-import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,25 +59,17 @@ public class GiftSoundsTest {
         return file;
     }
 
-    private ActivityController<MainActivity> soundsPage() {
-        ActivityController<MainActivity> app =
-                Robolectric.buildActivity(MainActivity.class, new Intent(LiveService.OPEN_MONITOR)).setup();
-        click(screen(app), "Abrir menú");
-        click(screen(app), "Sonidos de regalos");
-        return app;
-    }
-
     @Test public void soundsPageListsEachSoundWithItsState() {
         prefs.edit().putString(GiftSounds.fileKey("rose"), "content://sounds/rose")
                 .putString(GiftSounds.labelKey("rose"), "rosa.mp3")
                 .putBoolean(GiftSounds.toggleKey("gg"), false).commit();
-        List<String> rows = texts(screen(soundsPage()));
+        List<String> rows = texts(screen(open("Sonidos de regalos")));
         for (String row : new String[] {"Sonido general\nSin audio", "Rose\nrosa.mp3", "GG\nDesactivado", "Lion\nSin audio"})
             assertTrue(row + " in " + rows, rows.contains(row));
     }
 
     @Test public void pickingStoresTheFileAndRemovingReleasesIt() {
-        ActivityController<MainActivity> app = soundsPage();
+        ActivityController<MainActivity> app = open("Sonidos de regalos");
         click(screen(app), "TikTok\nSin audio");
         click(dialog(), "Elegir audio");
         Intent picker = shadowOf(app.get()).getNextStartedActivityForResult().intent;
@@ -112,7 +97,7 @@ public class GiftSoundsTest {
     private void trimDialog(Uri file) {
         prefs.edit().putString(GiftSounds.fileKey("rose"), file.toString())
                 .putString(GiftSounds.labelKey("rose"), "rosa.mp3").commit();
-        ActivityController<MainActivity> app = soundsPage();
+        ActivityController<MainActivity> app = open("Sonidos de regalos");
         click(screen(app), "Rose\nrosa.mp3");
         click(dialog(), "Recortar audio");
     }

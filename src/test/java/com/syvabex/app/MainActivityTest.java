@@ -3,6 +3,8 @@ package com.syvabex.app;
 import static com.syvabex.app.Views.click;
 import static com.syvabex.app.Views.dialog;
 import static com.syvabex.app.Views.find;
+import static com.syvabex.app.Views.home;
+import static com.syvabex.app.Views.open;
 import static com.syvabex.app.Views.screen;
 import static com.syvabex.app.Views.texts;
 import static org.junit.Assert.assertEquals;
@@ -20,10 +22,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.Switch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,18 +44,6 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
-    private ActivityController<MainActivity> home() {
-        return launch(new Intent(LiveService.OPEN_MONITOR));
-    }
-
-    /** The home page with the menu entry opened. */
-    private ActivityController<MainActivity> open(String entry) {
-        ActivityController<MainActivity> app = home();
-        click(screen(app), "Abrir menú");
-        click(screen(app), entry);
-        return app;
     }
 
     @Test public void launchShowsTheDonationPageFirstUnlessOpenMonitor() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,6 +24,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 final class Views {
     private Views() {}
+
+    /** The app opened on its home page, as the notification opens it. */
+    static ActivityController<MainActivity> home() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(LiveService.OPEN_MONITOR)).setup();
+    }
+
+    /** The home page with the menu entry opened. */
+    static ActivityController<MainActivity> open(String entry) {
+        ActivityController<MainActivity> app = home();
+        click(screen(app), "Abrir menú");
+        click(screen(app), entry);
+        return app;
+    }
 
     static View screen(ActivityController<MainActivity> app) {
         return app.get().getWindow().getDecorView();
