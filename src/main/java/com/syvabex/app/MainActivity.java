@@ -158,13 +158,13 @@ public class MainActivity extends Activity {
 
     /**
      * Ten reusable activity rows. render shows one per entry in LiveService.EVENTS and hides the
-     * rest, so EVENTS must never hold more than ten entries.
+     * rest, so EVENTS must never hold more than RECENT_LIMIT entries.
      */
-    private final LinearLayout[] eventRows = new LinearLayout[10];
+    private final LinearLayout[] eventRows = new LinearLayout[LiveService.RECENT_LIMIT];
 
-    private final ImageView[] eventIcons = new ImageView[10];
+    private final ImageView[] eventIcons = new ImageView[LiveService.RECENT_LIMIT];
 
-    private final TextView[] eventLabels = new TextView[10];
+    private final TextView[] eventLabels = new TextView[LiveService.RECENT_LIMIT];
 
     /**
      * One value TextView per event type, filled by addMetric and updated by render from
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         super.onCreate(stateBundle);
         // Every setting, gift-sound entry and the last username lives in this single private file.
         // releaseUnusedAudio scans all of its keys.
-        preferences = getSharedPreferences("live", MODE_PRIVATE);
+        preferences = getSharedPreferences(LiveService.PREFS, MODE_PRIVATE);
         accent = getColor(R.color.syvabex_red);
 
         LinearLayout root = vertical();
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
         // The donation page appears on every fresh creation, except when the launch intent carries
         // the OPEN_MONITOR action. donationShown, restored from the bundle, keeps rotations from
         // showing it again.
-        if (!donationShown && !"com.syvabex.app.OPEN_MONITOR".equals(getIntent().getAction())) {
+        if (!donationShown && !LiveService.OPEN_MONITOR.equals(getIntent().getAction())) {
             donationShown = true;
             supportFromLaunch = true;
             showDonation();
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity {
         // The new intent replaces the stored one, so later getIntent calls see it. The monitor
         // action jumps straight to the home page.
         setIntent(intent);
-        if ("com.syvabex.app.OPEN_MONITOR".equals(intent.getAction())) showHome();
+        if (LiveService.OPEN_MONITOR.equals(intent.getAction())) showHome();
     }
 
     @Override
