@@ -10,6 +10,9 @@
  */
 package com.syvabex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -219,7 +222,7 @@ public class MainActivity extends Activity {
         // unchanged.
         root.setOnApplyWindowInsetsListener(
                 (view, insets) -> {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Insets bars =
                                 insets.getInsets(WindowInsets.Type.systemBars());
                         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -241,7 +244,7 @@ public class MainActivity extends Activity {
         LinearLayout brand = new LinearLayout(this);
         brand.setOrientation(LinearLayout.VERTICAL);
         brand.setPadding(dp(12), 0, dp(4), 0);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView title = label(brand, "SyvaBex", 24);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         TextView slogan = label(brand, "Monitor de TikTok LIVE", 13);
@@ -264,7 +267,7 @@ public class MainActivity extends Activity {
         divider(root);
 
         pageHost = new FrameLayout(this);
-        root.addView(pageHost, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(pageHost, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         home = newScroll();
         // This local name shadows the screen field. It is the home page's content column, not the
@@ -310,7 +313,7 @@ public class MainActivity extends Activity {
 
         LinearLayout usernameRow = new LinearLayout(this);
         usernameRow.setGravity(Gravity.CENTER_VERTICAL);
-        usernameRow.addView(username, new LinearLayout.LayoutParams(0, -2, 1));
+        usernameRow.addView(username, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Hidden at first. updateWaveform shows it only when the service reports a live
         // connection.
         waveform = new LiveWaveform(this, LIVE);
@@ -404,7 +407,7 @@ public class MainActivity extends Activity {
         backdrop.setBackgroundColor(0x600f1018);
         backdrop.setOnClickListener(view -> closeMenu());
         backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        drawer.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        drawer.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The panel is clickable so taps inside it are consumed rather than reaching the backdrop
         // behind it, which closes the menu.
@@ -419,7 +422,7 @@ public class MainActivity extends Activity {
         // narrow hosts. For a 360dp-wide host: min(320, max(1, 312)) gives 312dp. For a 400dp host
         // the cap gives 320dp.
         int panelWidth = Math.min(dp(320), Math.max(dp(1), width - dp(48)));
-        drawer.addView(panel, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.START));
+        drawer.addView(panel, new FrameLayout.LayoutParams(panelWidth, MATCH_PARENT, Gravity.START));
 
         LinearLayout content = pageContent(panel);
         TextView title = label(content, "Menú", 22);
@@ -455,7 +458,7 @@ public class MainActivity extends Activity {
         // accessibility keeps screen readers inside the menu while it is open.
         pageHost.getChildAt(0)
                 .setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        pageHost.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(drawer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         menuButton.setContentDescription("Cerrar menú");
         content.requestFocus();
         // The waveform stops animating while the drawer covers the home page.
@@ -631,7 +634,7 @@ public class MainActivity extends Activity {
             row.addView(icon(EVENT_ICONS[index], TEXT), new LinearLayout.LayoutParams(dp(22), dp(22)));
             TextView name = label(row, LiveService.LABELS[index], 14);
             name.setPadding(dp(8), 0, 0, 0);
-            name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // Reading defaults to on only for the first two event types. Saying the name defaults
             // to on for all of them. The name option is stored under the type key with a "name_"
             // prefix.
@@ -939,7 +942,7 @@ public class MainActivity extends Activity {
         TextView label = label(row, text, 12);
         label.setTextColor(MUTED);
         label.setGravity(Gravity.CENTER);
-        label.setLayoutParams(new LinearLayout.LayoutParams(dp(width), -2));
+        label.setLayoutParams(new LinearLayout.LayoutParams(dp(width), WRAP_CONTENT));
     }
 
     private void showDeveloper() {
@@ -1086,7 +1089,7 @@ public class MainActivity extends Activity {
         closeMenu();
         screen = panel;
         pageHost.removeAllViews();
-        pageHost.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Moves focus to the new page's content column, which pageContent made focusable.
         content.getChildAt(0).requestFocus();
         updateWaveform();
@@ -1101,7 +1104,7 @@ public class MainActivity extends Activity {
     private void divider(LinearLayout parent) {
         View divider = new View(this);
         divider.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
         layout.setMarginStart(dp(12));
         layout.setMarginEnd(dp(12));
         parent.addView(divider, layout);
@@ -1134,7 +1137,7 @@ public class MainActivity extends Activity {
      * Adds the child at full width and wrapped height, with a top margin given in dp.
      */
     private void addSpaced(LinearLayout layout, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         layout.addView(child, params);
     }
@@ -1162,13 +1165,13 @@ public class MainActivity extends Activity {
         metric.setGravity(Gravity.CENTER_VERTICAL);
         metric.setPadding(dp(12), dp(12), dp(12), dp(12));
         metric.setBackground(surface(Color.WHITE, LINE, 14));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (!firstMetric) layout.setMarginStart(dp(8));
         parent.addView(metric, layout);
         metric.addView(icon(EVENT_ICONS[index], TEXT), new LinearLayout.LayoutParams(dp(25), dp(25)));
         LinearLayout text = vertical();
         text.setPadding(dp(8), 0, 0, 0);
-        metric.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        metric.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         metricValues[index] = label(text, "0", 19);
         metricValues[index].setTypeface(Typeface.DEFAULT_BOLD);
         label(text, LiveService.LABELS[index], 12).setTextColor(MUTED);
@@ -1185,7 +1188,7 @@ public class MainActivity extends Activity {
         if (index > 0) {
             View divider = new View(this);
             divider.setBackgroundColor(LINE);
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(1));
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
             layout.setMarginStart(dp(14));
             layout.setMarginEnd(dp(14));
             row.addView(divider, layout);
@@ -1307,7 +1310,7 @@ public class MainActivity extends Activity {
             // On API 33 and later the notification permission is requested at most once per
             // install, because notificationPrompted is recorded before the request. The service
             // has already been started by then.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED
                     && !preferences.getBoolean("notificationPrompted", false)) {
@@ -1518,7 +1521,8 @@ public class MainActivity extends Activity {
                                             () -> {
                                                 if (engine == null
                                                         || status != TextToSpeech.SUCCESS) return;
-                                                if (engine.setLanguage(new Locale("es")) < 0) {
+                                                if (engine.setLanguage(new Locale("es"))
+                                                        < TextToSpeech.LANG_AVAILABLE) {
                                                     return;
                                                 }
                                                 defaultVoice = engine.getVoice();
