@@ -792,7 +792,6 @@ public class MainActivity extends Activity {
                                 + (end == 0 ? "Final" : GiftTrimDialog.time(end)),
                         14);
             }
-            final Uri selectedSound = sound;
             addSpaced(
                     editor,
                     actionButton(
@@ -805,16 +804,15 @@ public class MainActivity extends Activity {
                                 // finishing or being recreated. The second releases the audio if
                                 // it has become unused.
                                 dialog.dismiss();
-                                Uri audio = selectedSound;
                                 new GiftTrimDialog(
-                                                this, preferences, key, audio, soundPreview)
+                                                this, preferences, key, sound, soundPreview)
                                         .show(
                                                 () -> {
                                                     if (!isFinishing()
                                                             && !isChangingConfigurations())
                                                         editSound(name, key);
                                                 },
-                                                () -> releaseUnusedAudio(audio));
+                                                () -> releaseUnusedAudio(sound));
                             }),
                     8);
             addSpaced(
@@ -835,7 +833,7 @@ public class MainActivity extends Activity {
                                         .remove(GiftSounds.startKey(key))
                                         .remove(GiftSounds.endKey(key))
                                         .apply();
-                                releaseUnusedAudio(selectedSound);
+                                releaseUnusedAudio(sound);
                                 dialog.dismiss();
                             }),
                     8);
