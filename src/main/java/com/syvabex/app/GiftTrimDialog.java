@@ -85,7 +85,7 @@ final class GiftTrimDialog {
         });
       }
     }, "SyvaBex-AudioWaveform");
-    dialog.setOnDismissListener(view -> {
+    dialog.setOnDismissListener(closed -> {
       reader.interrupt();
       if (writer[0] != null) writer[0].interrupt();
       preview.stop();

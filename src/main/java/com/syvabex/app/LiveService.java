@@ -254,10 +254,10 @@ public class LiveService extends Service {
                 .build();
     }
 
-    private void queueAlert(JSONObject root, String type, boolean commentDefault) {
+    private void queueAlert(JSONObject root, String type, boolean spokenByDefault) {
         String gift = "gift".equals(type) ? root.optString("gift_name") : null;
         // Empty when the voice is not ready or this event type is turned off.
-        String text = voiceReady && prefs.getBoolean(type, commentDefault) ? voiceText(root) : "";
+        String text = voiceReady && prefs.getBoolean(type, spokenByDefault) ? voiceText(root) : "";
         boolean playableGift = gift != null && GiftSounds.resolveKey(prefs, gift) != null;
         if (text.isEmpty() && !playableGift) return;
         // Pending-alert capacity is clamped to 1..10, default 3. When full, the oldest pending

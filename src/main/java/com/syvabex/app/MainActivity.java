@@ -270,12 +270,10 @@ public class MainActivity extends Activity {
         root.addView(pageHost, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         home = newScroll();
-        // This local name shadows the screen field. It is the home page's content column, not the
-        // current Screen value.
-        LinearLayout screen = pageContent(home);
+        LinearLayout page = pageContent(home);
 
         LinearLayout connection = vertical();
-        screen.addView(connection);
+        page.addView(connection);
 
         LinearLayout liveStatus = new LinearLayout(this);
         liveStatus.setGravity(Gravity.CENTER_VERTICAL);
@@ -329,25 +327,25 @@ public class MainActivity extends Activity {
         connect = actionButton("", 0, true, this::toggleSession);
         addSpaced(connection, connect, 14);
 
-        prominentVoiceWarning = label(screen, "", 14);
+        prominentVoiceWarning = label(page, "", 14);
         prominentVoiceWarning.setTextColor(0xffad6200);
         prominentVoiceWarning.setVisibility(View.GONE);
 
-        heading(screen, "Resumen del directo");
+        heading(page, "Resumen del directo");
         // Lays the metrics out two per row: with four types, rows cover indices 0–1 and 2–3. TYPES
         // must have an even length, or the second column of the last row would run past
         // metricValues.
         for (int index = 0; index < metricValues.length; index += 2) {
             LinearLayout metricRow = new LinearLayout(this);
-            addSpaced(screen, metricRow, 8);
+            addSpaced(page, metricRow, 8);
             for (int column = index; column < index + 2; column++)
                 addMetric(metricRow, column, column == index);
         }
 
-        heading(screen, "Actividad reciente");
+        heading(page, "Actividad reciente");
         LinearLayout activity = vertical();
         activity.setBackground(surface(Color.WHITE, LINE, 16));
-        addSpaced(screen, activity, 10);
+        addSpaced(page, activity, 10);
         emptyFeed = label(activity, "Aún no hay eventos", 14);
         emptyFeed.setGravity(Gravity.CENTER);
         emptyFeed.setMinHeight(dp(82));
@@ -1346,8 +1344,8 @@ public class MainActivity extends Activity {
                 LiveService.voiceWarning.isEmpty() ? View.GONE : View.VISIBLE);
         updateWaveform();
 
-        for (int count = 0; count < metricValues.length; count++)
-            metricValues[count].setText(String.valueOf(LiveService.COUNTS[count]));
+        for (int index = 0; index < metricValues.length; index++)
+            metricValues[index].setText(String.valueOf(LiveService.COUNTS[index]));
         emptyFeed.setVisibility(LiveService.EVENTS.isEmpty() ? View.VISIBLE : View.GONE);
         int rows = 0;
         for (LiveService.RecentEvent entry : LiveService.EVENTS) {
