@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -89,7 +90,7 @@ public class LiveServiceTest {
         await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(statuses.stream().anyMatch(status -> status.startsWith("En directo")));
         assertEquals("El directo terminó", LiveService.status);
-        assertEquals("[2, 5, 1, 15]", java.util.Arrays.toString(LiveService.COUNTS));
+        assertEquals("[2, 5, 1, 15]", Arrays.toString(LiveService.COUNTS));
         List<String> events = new ArrayList<>();
         LiveService.EVENTS.forEach(event -> events.add(event.type + " " + event.message));
         assertEquals("[0 Cy: Adiós, 2 Cy te sigue, 3 Cy dio 15 me gusta, 1 Bo envió 5 × Rose, "

@@ -4,6 +4,7 @@ import static com.syvabex.app.Views.click;
 import static com.syvabex.app.Views.dialog;
 import static com.syvabex.app.Views.find;
 import static com.syvabex.app.Views.home;
+import static com.syvabex.app.Views.launched;
 import static com.syvabex.app.Views.open;
 import static com.syvabex.app.Views.screen;
 import static com.syvabex.app.Views.texts;
@@ -30,7 +31,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,13 +42,8 @@ public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("live", Context.MODE_PRIVATE);
 
-    private ActivityController<MainActivity> launch(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
     @Test public void launchShowsTheDonationPageFirstUnlessOpenMonitor() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        View screen = screen(launch(launcher));
+        View screen = screen(launched());
         assertTrue(texts(screen).contains("Apoya el desarrollo de SyvaBex"));
         click(screen, "Ahora no");
         assertTrue(texts(screen).contains("Conecta a tu directo"));
@@ -127,8 +122,7 @@ public class MainActivityTest {
     }
 
     @Test public void copyNumberPutsItOnTheClipboard() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        click(screen(launch(launcher)), "Copiar número");
+        click(screen(launched()), "Copiar número");
         ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
         assertEquals("+15550100000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Número de Yape copiado", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,6 +30,13 @@ final class Views {
     /** The app opened on its home page, as the notification opens it. */
     static ActivityController<MainActivity> home() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(LiveService.OPEN_MONITOR)).setup();
+    }
+
+    /** The app as Android's launcher starts it. */
+    static ActivityController<MainActivity> launched() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** The home page with the menu entry opened. */
